@@ -46,7 +46,7 @@ final class Widgets {
     static final String[] LAYOUT_NAMES = {"Teraz", "Teraz + graf 24 h", "Teraz + dni", "Dni", "Hodiny", "Slovensko teraz", "Ovzdušie a peľ", "Nerosnička"};
 
     static String site(Context c) {
-        return "https://forecast.example";
+        return c.getString(R.string.site_url);
     }
 
     /** Cooldown: najviac jedno sieťové volanie na kľúč cache za 8 min. */
