@@ -1,0 +1,94 @@
+package eu.vellezo.nebo;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+
+/** Shared set-up: the app, its widget host, and waiting for the app's background threads. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class NeboTest {
+    Application app;
+    AppWidgetManager awm;
+    ShadowAppWidgetManager host;
+    private int nextId = 40;
+
+    @Before
+    public void setUpHost() {
+        app = RuntimeEnvironment.getApplication();
+        awm = AppWidgetManager.getInstance(app);
+        host = shadowOf(awm);
+    }
+
+    /** Binds a new widget id to the provider, as a launcher does when the user places it. */
+    int place(Class<? extends AppWidgetProvider> provider) {
+        int id = nextId++;
+        host.bindAppWidgetId(id, new ComponentName(app, provider));
+        return id;
+    }
+
+    /** Sends APPWIDGET_UPDATE to the manifest receiver and waits until each widget is redrawn. */
+    void update(Class<? extends AppWidgetProvider> provider, int... ids) {
+        View[] before = new View[ids.length];
+        for (int i = 0; i < ids.length; i++) before[i] = host.getViewFor(ids[i]);
+        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+                .setComponent(new ComponentName(app, provider))
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids));
+        for (int i = 0; i < ids.length; i++) {
+            int k = i;
+            until(() -> host.getViewFor(ids[k]) != null && host.getViewFor(ids[k]) != before[k] && !busy());
+        }
+    }
+
+    void size(int id, int minWidthDp, int maxHeightDp) {
+        Bundle o = new Bundle();
+        o.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, minWidthDp);
+        o.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, maxHeightDp);
+        awm.updateAppWidgetOptions(id, o);
+    }
+
+    void grantLocation(boolean precise) {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        if (precise) shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    /** Whether a thread of the app's own (a refresh, a load) is still running. */
+    static boolean busy() {
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet())
+            if (e.getKey() != Thread.currentThread())
+                for (StackTraceElement s : e.getValue())
+                    if (s.getClassName().startsWith("eu.vellezo.nebo.")) return true;
+        return false;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper (and its clock) until the condition holds. */
+    static void until(BooleanSupplier ok) {
+        long end = System.currentTimeMillis() + 30_000;
+        while (!ok.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+    }
+}
