@@ -76,8 +76,8 @@ public class WidgetJobsTest extends NeboTest {
         assertTrue(map.getJSONArray("st").length() >= 5);
         Bitmap b = art(host.getViewFor(id));
         assertEquals(320, b.getWidth());
-        assertTrue("the map field is drawn", shows(b, Widgets.mapColor(map.getJSONArray("st").getJSONArray(0).getDouble(2)) & 0xFFFFFF)
-                || b.getPixel(b.getWidth() * 3 / 4, b.getHeight() / 2) != b.getPixel(b.getWidth() / 4, 4));
+        Bitmap withoutMap = Art.render(app, new JSONObject(Widgets.cached(app, "kosice")), c, 320, 160, null, true);
+        assertFalse("the map is drawn", b.sameAs(withoutMap));
     }
 
     @Test

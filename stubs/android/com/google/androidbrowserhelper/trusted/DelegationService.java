@@ -23,14 +23,15 @@ public class DelegationService extends TrustedWebActivityService {
     }
 
     @Override
+    /** The first handler that knows the command answers it. */
     public Bundle onExtraCommand(String commandName, Bundle args,
             TrustedWebActivityCallbackRemote callback) {
         for (ExtraCommandHandler h : handlers) {
             Bundle out = h.handleExtraCommand(this, commandName, args, callback);
-            if (out != null && out.getBoolean(KEY_SUCCESS, false)) return out;
+            if (out != null) return out;
         }
         Bundle out = new Bundle();
-        out.putBoolean(KEY_SUCCESS, false);
+        out.putBoolean("success", false);
         return out;
     }
 
