@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.view.View;
@@ -52,8 +53,14 @@ public class WidgetJobsTest extends NeboTest {
         ViewGroup peek = v.findViewById(R.id.frog_peek);
         assertEquals(View.VISIBLE, peek.getVisibility());
         assertEquals(5, peek.getChildCount());
-        ViewGroup life = (ViewGroup) peek.getChildAt(1);
-        assertEquals(28, ((ViewGroup) life.findViewById(R.id.frog_life)).getChildCount());
+        ViewGroup life = ((ViewGroup) peek.getChildAt(1)).findViewById(R.id.frog_life);
+        assertEquals(28, life.getChildCount());
+        JSONObject data = new JSONObject(Widgets.cached(app, "bratislava"));
+        String frog = "frog_" + Art.frogDress(data) + "_" + Art.frogLife(data, false)[0];
+        Bitmap placeholder = BitmapFactory.decodeResource(app.getResources(),
+                app.getResources().getIdentifier(frog, "drawable", app.getPackageName()));
+        Bitmap layer = ((BitmapDrawable) ((ImageView) life.getChildAt(0)).getDrawable()).getBitmap();
+        assertTrue("the frog placeholder is drawn", shows(layer, placeholder.getPixel(24, 22) & 0xFFFFFF));
 
         v.findViewById(R.id.root).performClick();
         Intent tap = shadowOf(app).getNextStartedActivity();
