@@ -57,6 +57,19 @@ public abstract class NeboTest {
         }
     }
 
+    /** Opens ConfigActivity for a placed small widget set to a town (location off), loaded. */
+    android.app.Activity configureTown() {
+        int id = place(WidgetSmall.class);
+        Widgets.Cfg town = new Widgets.Cfg();
+        town.here = false;
+        Widgets.save(app, id, town);
+        android.app.Activity a = org.robolectric.Robolectric.buildActivity(ConfigActivity.class,
+                new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
+                        .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup().get();
+        until(() -> !busy());
+        return a;
+    }
+
     void size(int id, int minWidthDp, int maxHeightDp) {
         Bundle o = new Bundle();
         o.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, minWidthDp);

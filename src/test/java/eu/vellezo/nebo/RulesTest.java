@@ -169,13 +169,7 @@ public class RulesTest extends NeboTest {
 
     @Test
     public void refusedLocationKeepsTheChosenTown() {
-        int id = place(WidgetSmall.class);
-        Widgets.Cfg c = new Widgets.Cfg();
-        c.here = false;
-        Widgets.save(app, id, c);
-        Activity a = Robolectric.buildActivity(ConfigActivity.class, new Intent()
-                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup().get();
-        until(() -> !busy());
+        Activity a = configureTown();
         Switch here = ScreenJobsTest.first(ScreenJobsTest.content(a), Switch.class);
         here.setChecked(true);
         assertEquals(7, shadowOf(a).getLastRequestedPermission().requestCode);

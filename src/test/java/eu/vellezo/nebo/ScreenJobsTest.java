@@ -52,13 +52,8 @@ public class ScreenJobsTest extends NeboTest {
 
     @Test
     public void configuringAWidgetSavesTheTownAndTheFrog() {
-        int id = place(WidgetSmall.class);
-        Widgets.Cfg off = new Widgets.Cfg();
-        off.here = false;
-        Widgets.save(app, id, off);
-        Activity a = Robolectric.buildActivity(ConfigActivity.class, new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
-                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup().get();
-        until(() -> !busy());
+        Activity a = configureTown();
+        int id = a.getIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
         View root = content(a);
         assertEquals(Widgets.THEMES.length, 6);
         assertFalse(texts(root, "✓ Teraz").isEmpty());

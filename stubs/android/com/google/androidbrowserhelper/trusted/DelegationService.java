@@ -22,8 +22,8 @@ public class DelegationService extends TrustedWebActivityService {
         handlers.add(handler);
     }
 
-    @Override
     /** The first handler that knows the command answers it. */
+    @Override
     public Bundle onExtraCommand(String commandName, Bundle args,
             TrustedWebActivityCallbackRemote callback) {
         for (ExtraCommandHandler h : handlers) {
