@@ -669,8 +669,12 @@ final class Art {
         double[] temps = new double[n];
         for (int i = 0; i < n; i++) {
             temps[i] = src.optJSONObject(i).optDouble("t");
-            lo = Math.min(lo, temps[i]); hi = Math.max(hi, temps[i]);
+            if (!Double.isNaN(temps[i])) { lo = Math.min(lo, temps[i]); hi = Math.max(hi, temps[i]); }
         }
+        // An hour without a value takes the one before it, or at the start the one after it, so the
+        // line has no NaN point.
+        for (int i = 1; i < n; i++) if (Double.isNaN(temps[i])) temps[i] = temps[i - 1];
+        for (int i = n - 2; i >= 0; i--) if (Double.isNaN(temps[i])) temps[i] = temps[i + 1];
         // Forces a span of at least 4°, centred on the data. For example, 10..12 becomes 9..13.
         // This also keeps hi - lo from being zero when every hour is the same.
         if (hi - lo < 4) { double m = (hi + lo) / 2; lo = m - 2; hi = m + 2; }

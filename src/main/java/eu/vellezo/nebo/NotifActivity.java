@@ -32,9 +32,11 @@ public class NotifActivity extends Activity {
 	protected void onCreate(Bundle saved) {
 		super.onCreate(saved);
 		// After recreation, only the saved stage is restored and the activity counts as away.
-		// onResume then continues the pending step instead of prompting again.
+		// onResume then continues the pending step instead of prompting again. With no step
+		// pending and notifications allowed, the browser dialog was showing, so it shows again.
 		if (saved != null) {
 			stage = saved.getInt("stage");
+			if (stage == 0 && allowed()) browserStep();
 			away = true; return;
 		}
 		if (allowed()) { browserStep(); return; }

@@ -155,10 +155,15 @@ public class AppJobsTest extends NeboTest {
         shadowOf(app.getPackageManager()).addIntentFilterForService(tabs,
                 new IntentFilter(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION));
 
-        Robolectric.buildActivity(NotifActivity.class).setup();
+        ActivityController<NotifActivity> notif = Robolectric.buildActivity(NotifActivity.class).setup();
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(d.isShowing());
         assertTrue(shadowOf(d).getMessage().toString().contains("prehliadač Príkladový prehliadač"));
         assertEquals("Otvoriť Príkladový prehliadač", d.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+
+        notif.recreate();
+        AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotSame("a rotation shows the dialog again", d, again);
+        assertTrue(again.isShowing());
     }
 }

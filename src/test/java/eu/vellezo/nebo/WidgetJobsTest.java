@@ -85,6 +85,14 @@ public class WidgetJobsTest extends NeboTest {
         assertEquals(320, b.getWidth());
         Bitmap withoutMap = Art.render(app, new JSONObject(Widgets.cached(app, "kosice")), c, 320, 160, null, true);
         assertFalse("the map is drawn", b.sameAs(withoutMap));
+
+        JSONObject d = new JSONObject(Widgets.cached(app, "kosice"));
+        JSONObject hour = d.getJSONArray("hours").getJSONObject(5);
+        hour.put("t", d.getJSONArray("hours").getJSONObject(4).getDouble("t"));
+        c.layout = "graph";
+        Bitmap graph = Art.render(app, d, c, 320, 160, null, true);
+        hour.remove("t");
+        assertTrue("an hour without a value keeps the graph", graph.sameAs(Art.render(app, d, c, 320, 160, null, true)));
     }
 
     @Test
