@@ -88,8 +88,8 @@ public class ForecastServer extends RunListener {
                     if (q.containsKey("obec")) t = bySlug(q.get("obec"));
                     else {
                         double lat = Double.parseDouble(q.get("lat")), lon = Double.parseDouble(q.get("lon"));
-                        t = inside(lon, lat) ? nearest(lat, lon) : null;
-                        if (t == null) { code = 404; body = "{\"error\":\"outside\"}"; break; }
+                        if (!inside(lon, lat)) { code = 404; body = "{\"error\":\"outside\"}"; break; }
+                        t = nearest(lat, lon);
                     }
                     if (t == null) { code = 404; body = "{\"error\":\"unknown town\"}"; }
                     else body = forecast(t, Instant.now()).toString();

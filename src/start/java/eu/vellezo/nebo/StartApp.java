@@ -6,8 +6,6 @@ import android.app.Activity;
 import android.appwidget.AppWidgetProvider;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
-import android.widget.ImageView;
 
 import java.io.FileOutputStream;
 
@@ -41,9 +39,8 @@ public class StartApp extends NeboTest {
         int id = place(provider);
         size(id, w, h);
         update(provider, id);
-        Bitmap art = ((BitmapDrawable) ((ImageView) host.getViewFor(id).findViewById(R.id.art)).getDrawable()).getBitmap();
         try (FileOutputStream out = new FileOutputStream(file)) {
-            art.compress(Bitmap.CompressFormat.PNG, 100, out);
+            art(host.getViewFor(id)).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("widget " + id + " " + provider.getSimpleName() + " " + file);
     }

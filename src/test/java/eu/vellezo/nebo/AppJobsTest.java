@@ -66,7 +66,7 @@ public class AppJobsTest extends NeboTest {
         a = Robolectric.buildActivity(StartActivity.class, LAUNCHER).setup().get();
         assertNull("asked already", shadowOf(a).getLastRequestedPermission());
 
-        app.getSharedPreferences(Widgets.PREFS, 0).edit().putBoolean("loc-asked-precise", false).commit();
+        prefs().edit().putBoolean("loc-asked-precise", false).commit();
         grantLocation(false);
         a = Robolectric.buildActivity(StartActivity.class, LAUNCHER).setup().get();
         assertEquals(2, shadowOf(a).getLastRequestedPermission().requestCode);

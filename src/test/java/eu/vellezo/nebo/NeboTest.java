@@ -9,9 +9,13 @@ import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -68,6 +72,13 @@ public abstract class NeboTest {
                         .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup().get();
         until(() -> !busy());
         return a;
+    }
+
+    SharedPreferences prefs() { return app.getSharedPreferences(Widgets.PREFS, 0); }
+
+    /** The widget's drawn art. */
+    static Bitmap art(View v) {
+        return ((BitmapDrawable) ((ImageView) v.findViewById(R.id.art)).getDrawable()).getBitmap();
     }
 
     void size(int id, int minWidthDp, int maxHeightDp) {

@@ -3,12 +3,9 @@ package eu.vellezo.nebo;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.job.JobScheduler;
-import android.appwidget.AppWidgetManager;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.widget.Switch;
@@ -22,8 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
 public class RulesTest extends NeboTest {
-
-    SharedPreferences prefs() { return app.getSharedPreferences(Widgets.PREFS, 0); }
 
     static JSONObject now(String kind, double t, boolean night) throws Exception {
         return new JSONObject().put("night", night).put("sun", night ? -20 : 30)
@@ -112,11 +107,11 @@ public class RulesTest extends NeboTest {
         Bundle high = new Bundle();
         high.putBoolean("enableHighAccuracy", true);
         assertSame("nothing granted", high, DelegationService.coarseOnly(app, high));
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        grantLocation(false);
         Bundle lowered = DelegationService.coarseOnly(app, high);
         assertFalse(lowered.getBoolean("enableHighAccuracy"));
         assertTrue("the caller's bundle is kept", high.getBoolean("enableHighAccuracy"));
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        grantLocation(true);
         assertSame(high, DelegationService.coarseOnly(app, high));
     }
 

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
@@ -55,7 +54,7 @@ public class ScreenJobsTest extends NeboTest {
         Activity a = configureTown();
         int id = a.getIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
         View root = content(a);
-        assertEquals(Widgets.THEMES.length, 6);
+        assertEquals(6, Widgets.THEMES.length);
         assertFalse(texts(root, "✓ Teraz").isEmpty());
 
         first(root, EditText.class).setText("koš");

@@ -7,11 +7,9 @@ import android.app.job.JobScheduler;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -23,18 +21,12 @@ import org.robolectric.shadows.ShadowJobService;
 
 public class WidgetJobsTest extends NeboTest {
 
-    static Bitmap art(View v) {
-        return ((BitmapDrawable) ((ImageView) v.findViewById(R.id.art)).getDrawable()).getBitmap();
-    }
-
     /** Whether the bitmap holds a pixel of exactly this colour (the placeholders are solid). */
     static boolean shows(Bitmap b, int rgb) {
         for (int y = 0; y < b.getHeight(); y++)
             for (int x = 0; x < b.getWidth(); x++) if ((b.getPixel(x, y) & 0xFFFFFF) == rgb) return true;
         return false;
     }
-
-    SharedPreferences prefs() { return app.getSharedPreferences(Widgets.PREFS, 0); }
 
     @Test
     public void smallWidgetShowsTheForecast() throws Exception {
@@ -119,14 +111,11 @@ public class WidgetJobsTest extends NeboTest {
         update(WidgetSmall.class, id);
         prefs().edit().putLong("at-bratislava", 1000L).commit(); // stale: a forced refresh would fetch
         View before = host.getViewFor(id);
-        Bundle o = new Bundle();
-        o.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 240);
-        o.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, 120);
-        awm.updateAppWidgetOptions(id, o);
+        size(id, 240, 120);
         app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED)
                 .setComponent(new ComponentName(app, WidgetSmall.class))
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)
-                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_OPTIONS, o));
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_OPTIONS, awm.getAppWidgetOptions(id)));
         until(() -> host.getViewFor(id) != before && !busy());
         assertEquals(240, art(host.getViewFor(id)).getWidth());
         assertEquals(1000L, prefs().getLong("at-bratislava", 0));
