@@ -91,7 +91,7 @@ final class Widgets {
 
     /** Bod polohy ako text, alebo "" keď polohy niet. */
     static String hereKey(Context c) {
-        double[] ll = eu.vellezo.nebo.Loc.point(c);
+        double[] ll = Loc.point(c);
         return ll == null ? "" : ll[0] + "," + ll[1];
     }
 
@@ -128,7 +128,7 @@ final class Widgets {
     static boolean byHere(Context c, Cfg cfg) {
         // Location mode needs all three conditions. Otherwise the widget uses the configured
         // municipality.
-        return cfg.here && eu.vellezo.nebo.Loc.allowed(c) && eu.vellezo.nebo.Loc.point(c) != null;
+        return cfg.here && Loc.allowed(c) && Loc.point(c) != null;
     }
 
     /** Cache zodpovedajúca režimu widgetu (poloha alebo obec). */
@@ -141,7 +141,7 @@ final class Widgets {
     /** Stiahne pre widget v ľubovoľnom režime (poloha → /api/app?lat,lon). */
     static String fetchFor(Context c, Cfg cfg) throws Exception {
         if (!byHere(c, cfg)) return fetch(c, cfg.slug);
-        double[] ll = eu.vellezo.nebo.Loc.point(c);
+        double[] ll = Loc.point(c);
         SharedPreferences p = c.getSharedPreferences(PREFS, 0);
         try {
             // get() throws Outside when the server reports the point as outside Slovakia.
@@ -159,7 +159,7 @@ final class Widgets {
             // Mimo Slovenska → dáta poslednej známej obce, označené ako "outside".
             String j = get(site(c) + "/api/app?obec=" + Uri.encode(p.getString("here-sk", cfg.slug)));
             // If parsing fails, the data is stored without the outside mark.
-            try { org.json.JSONObject jo = new org.json.JSONObject(j); jo.put("outside", true); j = jo.toString(); } catch (Exception je) {}
+            try { JSONObject jo = new JSONObject(j); jo.put("outside", true); j = jo.toString(); } catch (Exception je) {}
             store(c, "here", j);
             c.getSharedPreferences(PREFS, 0).edit().putString("json-here-of", ll[0] + "," + ll[1]).apply();
             return j;
@@ -210,20 +210,19 @@ final class Widgets {
         // Čerstvá cache (< FRESH_MS) → bez siete.
         if (force && fresh(c, cfg)) force = false;
         String json = null;
-        String stav = null;
         if (force) {
             try { json = fetchFor(c, cfg); }
             catch (Exception e) { /* cache */ }
         }
         if (json == null) json = cachedFor(c, cfg);
-        // The variable title holds the JSON to draw. The map layout merges the map data into it:
-        // fetched when force is set, otherwise taken from the stored copy.
-        String title = cfg.layout.equals("map") // vzhľad mapy potrebuje aj dáta mapy
+        // The map layout merges the map data into the JSON to draw: fetched when force is set,
+        // otherwise taken from the stored copy.
+        String shown = cfg.layout.equals("map") // vzhľad mapy potrebuje aj dáta mapy
                 ? (force ? withMap(c, json) : withCachedMap(c, json))
                 : json;
         // The "bez pripojenia" status appears only when there is no data at all. Otherwise the
         // status is null.
-        show(c, m, id, title, cfg, title == null ? "bez pripojenia" : stav);
+        show(c, m, id, shown, cfg, shown == null ? "bez pripojenia" : null);
     }
 
     /** Vykreslí widget; layout sa pri každej aktualizácii strieda podľa príznaku alt-ID. */
@@ -255,7 +254,7 @@ final class Widgets {
         String cm = c.getSharedPreferences(PREFS, 0).getString("json-mapa", null);
         // Without both pieces the data is returned as is.
         if (json == null || cm == null) return json;
-        try { org.json.JSONObject jo = new org.json.JSONObject(json); jo.put("map", new org.json.JSONObject(cm)); return jo.toString(); }
+        try { JSONObject jo = new JSONObject(json); jo.put("map", new JSONObject(cm)); return jo.toString(); }
         catch (Exception e) { return json; }
     }
 
@@ -270,7 +269,7 @@ final class Widgets {
             m = c.getSharedPreferences(PREFS, 0).getString("json-mapa", null);
         }
         if (m == null) return json;
-        try { org.json.JSONObject jo = new org.json.JSONObject(json); jo.put("map", new org.json.JSONObject(m)); return jo.toString(); }
+        try { JSONObject jo = new JSONObject(json); jo.put("map", new JSONObject(m)); return jo.toString(); }
         catch (Exception e) { return json; }
     }
 
@@ -300,17 +299,17 @@ final class Widgets {
     static RemoteViews build(Context c, String json, Cfg cfg, int id, String stav, int wpx, int hpx, int layout) {
         RemoteViews v = new RemoteViews(c.getPackageName(), layout);
 
-        org.json.JSONObject j = null;
+        JSONObject j = null;
         if (json != null) {
-            try { j = new org.json.JSONObject(json); } catch (Exception e) { /* poškodená cache */ }
+            try { j = new JSONObject(json); } catch (Exception e) { /* poškodená cache */ }
         }
         // Značka starej polohy ide do dát, kreslí ju Art.
         if (j != null) {
-            try { if (eu.vellezo.nebo.Loc.old(c, cfg)) j.put("locOld", true); } catch (Exception e) {}
+            try { if (Loc.old(c, cfg)) j.put("locOld", true); } catch (Exception e) {}
         }
-        boolean trasa = cfg.anim && j != null; // animácie len keď sú dáta
+        boolean animate = cfg.anim && j != null; // animácie len keď sú dáta
 
-        Bitmap art = eu.vellezo.nebo.Art.render(c, j, cfg, wpx, hpx, stav, trasa);
+        Bitmap art = Art.render(c, j, cfg, wpx, hpx, stav, animate);
         Bitmap artN = art;
         // The system theme renders a light day bitmap and a dark night bitmap. The copies go
         // through JSON so that changing the theme leaves cfg untouched.
@@ -319,8 +318,8 @@ final class Widgets {
             Cfg cl = Cfg.of(cfg.json().toString(), false),
                     cd = Cfg.of(cfg.json().toString(), false);
             cl.theme = "light"; cd.theme = "dark";
-            art = eu.vellezo.nebo.Art.render(c, j, cl, wpx, hpx, stav, trasa);
-            artN = eu.vellezo.nebo.Art.render(c, j, cd, wpx, hpx, stav, trasa);
+            art = Art.render(c, j, cl, wpx, hpx, stav, animate);
+            artN = Art.render(c, j, cd, wpx, hpx, stav, animate);
         }
         v.setImageViewBitmap(R.id.art, art);      // deň vrstva
         v.setImageViewBitmap(R.id.art_night, artN); // noc vrstva
@@ -333,7 +332,7 @@ final class Widgets {
         for (int vr : vrst) { v.removeAllViews(vr); v.setViewVisibility(vr, View.GONE); }
         // Effects are drawn over the bitmap matching the current day or night state. artN != art
         // tells layers() that two main bitmaps already take memory.
-        if (trasa) layers(c, v, j, cfg, wpx, hpx, Art.night(c) ? artN : art, artN != art);
+        if (animate) layers(c, v, j, cfg, wpx, hpx, Art.night(c) ? artN : art, artN != art);
 
         // Popis pre čítačky obrazovky
         v.setContentDescription(R.id.art, describe(j, cfg));
@@ -368,7 +367,7 @@ final class Widgets {
     }
 
     /** Pridá vrstvy animácií a žabku, kým sa zmestia do 60 % pamäťového stropu. */
-    private static void layers(Context c, RemoteViews v, org.json.JSONObject j,
+    private static void layers(Context c, RemoteViews v, JSONObject j,
                                Cfg cfg, int wpx, int hpx, Bitmap akt, boolean dvaTvari) {
         String pkg = c.getPackageName();
         // This counts 4 bytes per pixel of the main bitmap.
@@ -376,7 +375,7 @@ final class Widgets {
         long pamat = (dvaTvari ? 2 : 1) * bytes; // už použitá pamäť (jedna alebo dve hlavné bitmapy)
         final float CEL = 0.50f; // mierka vrstiev animácie
         long LIMIT = maxBitmapBytes(c) * 6 / 10;
-        for (String typ : eu.vellezo.nebo.Art.fxKinds(c, j, cfg)) {
+        for (String typ : Art.fxKinds(c, j, cfg)) {
             // At scale 0.5, a layer bitmap takes a quarter of the main bitmap's bytes. Each kind
             // must have room for two such layers, or the loop stops.
             float pam = bytes * CEL * CEL;
@@ -388,8 +387,8 @@ final class Widgets {
             int idB = typ.equals("rain") ? R.id.fx_rain2 : typ.equals("snow") ? R.id.fx_snow2
                       : typ.equals("drift") ? R.id.fx_drift2 : R.id.fx_fade2;
             // druhá fáza: hviezdy majú vlastnú, glow žiadnu, ostatné tú istú
-            Bitmap b = eu.vellezo.nebo.Art.fx(c, j, cfg, wpx, hpx, typ, 0, CEL, akt);
-            Bitmap bDruh = typ.equals("stars") ? eu.vellezo.nebo.Art.fx(c, j, cfg, wpx, hpx, typ, 1, CEL, akt)
+            Bitmap b = Art.fx(c, j, cfg, wpx, hpx, typ, 0, CEL, akt);
+            Bitmap bDruh = typ.equals("stars") ? Art.fx(c, j, cfg, wpx, hpx, typ, 1, CEL, akt)
                          : typ.equals("glow") ? null : b;
             // Both containers get exactly two children in opposite order: A gets (b, second), B
             // gets (second, b). An empty view fills the slot when there is no second phase, so the
@@ -404,31 +403,31 @@ final class Widgets {
             pamat += (long) pam * (bDruh != null && bDruh != b ? 2 : 1);
         }
         // Žabka: fázy života sa vykreslia v mierke podľa zvyšnej pamäte.
-        eu.vellezo.nebo.Art.Spot sp = eu.vellezo.nebo.Art.frogSpot(c, j, cfg, wpx, hpx);
+        Art.Spot sp = Art.frogSpot(c, j, cfg, wpx, hpx);
         if (sp != null) {
-            String[] klíma = eu.vellezo.nebo.Art.frogLife(j, sp.big);
-            Map<String, Bitmap> v_life = new LinkedHashMap<>();
+            String[] phases = Art.frogLife(j, sp.big);
+            Map<String, Bitmap> phaseArt = new LinkedHashMap<>();
             // The map keeps phase order and renders a repeated phase only once. The loop below
-            // still adds a view for every entry of klíma.
-            for (String faza : klíma) v_life.put(faza, null);
+            // still adds a view for every entry of phases.
+            for (String faza : phases) phaseArt.put(faza, null);
             // The scale g is the square root of the remaining bytes over (phases × main bytes),
             // capped at 1, because bitmap area grows with g². Example: 1,000,000 bytes left, 4
             // phases, 1,000,000 bytes per main bitmap gives g = 0.5. max(0, …) keeps the square
             // root from a negative value.
-            float g = (float) Math.min(1.0, Math.sqrt((double) Math.max(0, LIMIT - pamat) / (v_life.size() * bytes)));
+            float g = (float) Math.min(1.0, Math.sqrt((double) Math.max(0, LIMIT - pamat) / (phaseArt.size() * bytes)));
             if (g < 0.45f) return; // príliš málo pamäte
-            for (String faza : v_life.keySet())
-                v_life.put(faza, eu.vellezo.nebo.Art.frogLayer(c, j, cfg, wpx, hpx, sp, faza, g));
-            RemoteViews muster = new RemoteViews(pkg, R.layout.widget_frog_life);
-            for (String faza : klíma)
-                muster.addView(R.id.frog_life, vrstva(pkg, v_life.get(faza)));
-            boolean aby = sp.big || cfg.frogStay; // žabka ostáva stále, inak len vykukne
+            for (String faza : phaseArt.keySet())
+                phaseArt.put(faza, Art.frogLayer(c, j, cfg, wpx, hpx, sp, faza, g));
+            RemoteViews life = new RemoteViews(pkg, R.layout.widget_frog_life);
+            for (String faza : phases)
+                life.addView(R.id.frog_life, vrstva(pkg, phaseArt.get(faza)));
+            boolean stays = sp.big || cfg.frogStay; // žabka ostáva stále, inak len vykukne
             // In peek mode the frog is the second of five children, between one empty view before
             // it and three after.
-            if (!aby) v.addView(R.id.frog_peek, new RemoteViews(pkg, R.layout.widget_empty));
-            v.addView(aby ? R.id.frog_still : R.id.frog_peek, muster);
-            if (!aby) for (int i = 0; i < 3; i++) v.addView(R.id.frog_peek, new RemoteViews(pkg, R.layout.widget_empty));
-            v.setViewVisibility(aby ? R.id.frog_still : R.id.frog_peek, View.VISIBLE);
+            if (!stays) v.addView(R.id.frog_peek, new RemoteViews(pkg, R.layout.widget_empty));
+            v.addView(stays ? R.id.frog_still : R.id.frog_peek, life);
+            if (!stays) for (int i = 0; i < 3; i++) v.addView(R.id.frog_peek, new RemoteViews(pkg, R.layout.widget_empty));
+            v.setViewVisibility(stays ? R.id.frog_still : R.id.frog_peek, View.VISIBLE);
         }
     }
 
@@ -438,17 +437,17 @@ final class Widgets {
     }
 
     /** Textový popis widgetu pre čítačky obrazovky. */
-    static String describe(org.json.JSONObject j, Cfg cfg) {
+    static String describe(JSONObject j, Cfg cfg) {
         if (j == null) return "NEBO AI, " + cfg.obec;
-        org.json.JSONObject now = j.optJSONObject("now"), t = j.optJSONObject("today");
+        JSONObject now = j.optJSONObject("now"), t = j.optJSONObject("today");
         return j.optString("obec") + ", teraz "
                 + (now != null ? fmt(now.optDouble("t"), 1) + " stupňa, " + now.optString("text") : "")
                 + (t != null ? ", dnes " + fmt(t.optDouble("min"), 0) + " až " + fmt(t.optDouble("max"), 0) + " stupňov" : "");
     }
 
     /** Vektorová ikona počasia podľa kódu. */
-    static int icon(String ekv) {
-        switch (ekv) {
+    static int icon(String kind) {
+        switch (kind) {
             case "night":  return R.drawable.wx_night;
             case "npartly": return R.drawable.wx_npartly;
             case "partly": return R.drawable.wx_partly;
@@ -489,9 +488,9 @@ final class Widgets {
                 // 215, 140).
                 double f = (t - st[i-1][0]) / (st[i][0] - st[i-1][0]);
                 int r = (int) Math.round(st[i-1][1] + (st[i][1] - st[i-1][1]) * f);
-                int gg = (int) Math.round(st[i-1][2] + (st[i][2] - st[i-1][2]) * f);
+                int g = (int) Math.round(st[i-1][2] + (st[i][2] - st[i-1][2]) * f);
                 int b = (int) Math.round(st[i-1][3] + (st[i][3] - st[i-1][3]) * f);
-                return Color.rgb(r, gg, b);
+                return Color.rgb(r, g, b);
             }
         }
         // Above 30 the color stays at the last stop.
