@@ -88,8 +88,7 @@ final class Art {
         String theme = cfg.theme.equals("sky") ? "nebo" : cfg.theme;
         if (theme.equals("system")) {
             // Follow the system's night mode.
-            boolean night = night(c);
-            theme = night ? "dark" : "light";
+            theme = night(c) ? "dark" : "light";
         }
         // Clear is fully transparent whatever the setting. Otherwise the 0..100 setting is clamped
         // and scaled, e.g. 85 becomes 0.85.
@@ -681,8 +680,8 @@ final class Art {
 
         Paint axis = text(p, body, Math.max(9.5f * dp, Math.min(12f * dp, r.height() * 0.10f)), p.muted);
         Paint mark = text(p, bodyBold, axis.getTextSize() * 1.05f, p.ink); mark.setTextAlign(Paint.Align.CENTER);
-        float hi_v = Math.min(22f * dp, r.height() * 0.18f);
-        float top = r.top + hi_v + mark.getTextSize() * 1.5f, bottom = r.bottom - axis.getTextSize() * 1.5f - mark.getTextSize() * 1.45f;
+        float iconSize = Math.min(22f * dp, r.height() * 0.18f);
+        float top = r.top + iconSize + mark.getTextSize() * 1.5f, bottom = r.bottom - axis.getTextSize() * 1.5f - mark.getTextSize() * 1.45f;
         float left = r.left + 4 * dp, right = r.right - 4 * dp;
 
         float[] xs = new float[n], ys = new float[n];
@@ -726,7 +725,7 @@ final class Art {
             ring.setColor(p.colorTemps ? Widgets.tColor(temps[idx]) : p.ink);
             cv.drawCircle(xs[idx], ys[idx], 3.2f * dp, dot); cv.drawCircle(xs[idx], ys[idx], 5.4f * dp, ring);
             // The high label goes above its point and the low label below.
-            float ly = idx == hiIdx ? ys[idx] - 9 * dp : ys[idx] + mark.getTextSize() * 1 + 8 * dp;
+            float ly = idx == hiIdx ? ys[idx] - 9 * dp : ys[idx] + mark.getTextSize() + 8 * dp;
             cv.drawText(Widgets.fmt(temps[idx], 0) + "°", Math.max(left + labelW, Math.min(right - labelW, xs[idx])), ly, mark);
         }
         // Hour labels, spaced so that no two overlap.
@@ -744,7 +743,7 @@ final class Art {
             if (tx - keep < lastRight) continue; lastRight = tx + keep;
             cv.drawLine(xs[i], fillBottom + 2 * dp, xs[i], fillBottom + 5 * dp, grid);
             cv.drawText(hr.optString("time"), tx, r.bottom, hours);
-            drawIcon(c, cv, hr.optString("kind"), Math.max(r.left, Math.min(r.right - hi_v, xs[i] - hi_v / 2)), r.top, hi_v);
+            drawIcon(c, cv, hr.optString("kind"), Math.max(r.left, Math.min(r.right - iconSize, xs[i] - iconSize / 2)), r.top, iconSize);
         }
     }
 
@@ -1196,7 +1195,7 @@ final class Art {
     /** Scale that maps the given size onto the 280-px frog art. */
     private static float frogScale(float px) {
         // For example, an 84px target gives 0.3.
-        return px / 280f;
+        return px / FROG_HEAD;
     }
 
     // Frog art geometry, in art pixels.
@@ -1263,7 +1262,6 @@ final class Art {
         float top  = wide ? h - pad : h - spot.s * 380 - 0.2f * pad;
         cv.drawText("NEROSNIČKA RADÍ", col, pad - label.ascent(), label);
 
-        String advice = tip;
         TextPaint q = new TextPaint(Paint.ANTI_ALIAS_FLAG | Paint.SUBPIXEL_TEXT_FLAG);
         q.setTypeface(bodyBold); q.setColor(p.ink);
         if (p.shadow) q.setShadowLayer(2, 0, 1, 0x73000000);
@@ -1277,7 +1275,7 @@ final class Art {
         // 10dp, nothing is drawn.
         while (size >= 10f * dp) {
             q.setTextSize(size);
-            lay = StaticLayout.Builder.obtain(advice, 0, advice.length(), q, Math.max(1, Math.round(colW)))
+            lay = StaticLayout.Builder.obtain(tip, 0, tip.length(), q, Math.max(1, Math.round(colW)))
                     .setLineSpacing(0f, 1.08f).build();
             if (lay.getHeight() <= qBottom - qTop) break;
             size -= 0.5f * dp;
