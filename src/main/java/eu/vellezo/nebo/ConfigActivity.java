@@ -88,12 +88,11 @@ public class ConfigActivity extends Activity {
         FrameLayout root = new FrameLayout(this);
         root.setBackgroundColor(BG);
 
-        ScrollView sv = new ScrollView(this);
-        final ScrollView scroll = sv;
+        final ScrollView scroll = new ScrollView(this);
         LinearLayout page = new LinearLayout(this);
         page.setOrientation(LinearLayout.VERTICAL);
-        sv.addView(page);
-        root.addView(sv, new FrameLayout.LayoutParams(-1, -1));
+        scroll.addView(page);
+        root.addView(scroll, new FrameLayout.LayoutParams(-1, -1));
 
         // hlavicka
         TextView eyebrow = text("NEBO AI  ·  WIDGET", 12, ACCENT, true);

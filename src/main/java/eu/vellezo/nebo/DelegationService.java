@@ -71,9 +71,9 @@ public class DelegationService
 				!= PackageManager.PERMISSION_GRANTED)
 			return args;
 		// Copied so the caller's Bundle keeps its original request.
-		Bundle tisicne = new Bundle(args);
-		tisicne.putBoolean("enableHighAccuracy", false);
-		return tisicne;
+		Bundle copy = new Bundle(args);
+		copy.putBoolean("enableHighAccuracy", false);
+		return copy;
 	}
 
 	static TrustedWebActivityCallbackRemote tap(Context ctx,
@@ -92,7 +92,7 @@ public class DelegationService
 							extraArgs.getLong("timeStamp", 0L),
 							"app");
 				} catch (Throwable e) {
-					android.util.Log.w("NEBO", "Loc.offer", e);
+					Log.w("NEBO", "Loc.offer", e);
 				}
 				// Always forwarded after the offer attempt, even if it threw, so the page receives
 				// every callback.

@@ -15,13 +15,13 @@ public class NeboLauncherActivity extends LauncherActivity {
     @Override
     protected void onCreate(android.os.Bundle savedInstanceState) {
         try {
-            // 65 = čítanie (1) | trvalé povolenie (64)
             android.net.Uri uri = FileProvider.getUriForFile(this, AUTHORITY,
                 new java.io.File(new java.io.File(getFilesDir(), "twa_splash"),
                     "splash_image.png"));
             // Must run before super.onCreate, which launches the TWA. A failure is only logged, so
             // the launch still goes ahead.
-            grantUriPermission(getPackageName(), uri, 65);
+            grantUriPermission(getPackageName(), uri, android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION
+                | android.content.Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
         } catch (Exception e) {
             android.util.Log.w(TAG, "splash self-grant failed", e);
         }

@@ -36,7 +36,7 @@ public class StartActivity extends Activity {
         // Each ask happens at most once:
         //  1) no location permission yet → ask for fine + coarse together;
         //  2) only approximate location granted → ask once more for precise.
-        SharedPreferences asked = getSharedPreferences("nebo-widget", 0);
+        SharedPreferences asked = getSharedPreferences(Widgets.PREFS, 0);
         // Both permissions go into each ask; the request codes 1 and 2 are not read by
         // onRequestPermissionsResult.
         String[] loc = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
