@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
@@ -15,13 +16,18 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
@@ -62,12 +68,12 @@ public abstract class NeboTest {
     }
 
     /** Opens ConfigActivity for a placed small widget set to a town (location off), loaded. */
-    android.app.Activity configureTown() {
+    Activity configureTown() {
         int id = place(WidgetSmall.class);
         Widgets.Cfg town = new Widgets.Cfg();
         town.here = false;
         Widgets.save(app, id, town);
-        android.app.Activity a = org.robolectric.Robolectric.buildActivity(ConfigActivity.class,
+        Activity a = Robolectric.buildActivity(ConfigActivity.class,
                 new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
                         .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup().get();
         until(() -> !busy());
@@ -79,6 +85,30 @@ public abstract class NeboTest {
     /** The widget's drawn art. */
     static Bitmap art(View v) {
         return ((BitmapDrawable) ((ImageView) v.findViewById(R.id.art)).getDrawable()).getBitmap();
+    }
+
+    /** Every view under root that is a TextView showing exactly this text. */
+    static List<TextView> texts(View root, String text) {
+        List<TextView> out = new ArrayList<>();
+        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) out.add((TextView) root);
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+                out.addAll(texts(((ViewGroup) root).getChildAt(i), text));
+        return out;
+    }
+
+    static <T extends View> T first(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T t = first(((ViewGroup) root).getChildAt(i), type);
+                if (t != null) return t;
+            }
+        return null;
+    }
+
+    static View content(Activity a) {
+        return a.findViewById(android.R.id.content);
     }
 
     void size(int id, int minWidthDp, int maxHeightDp) {

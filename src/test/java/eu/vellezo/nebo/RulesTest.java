@@ -165,12 +165,12 @@ public class RulesTest extends NeboTest {
     @Test
     public void refusedLocationKeepsTheChosenTown() {
         Activity a = configureTown();
-        Switch here = ScreenJobsTest.first(ScreenJobsTest.content(a), Switch.class);
+        Switch here = first(content(a), Switch.class);
         here.setChecked(true);
         assertEquals(7, shadowOf(a).getLastRequestedPermission().requestCode);
         a.onRequestPermissionsResult(7, new String[0], new int[0]);
         assertFalse(here.isChecked());
-        assertFalse(ScreenJobsTest.texts(ScreenJobsTest.content(a),
+        assertFalse(texts(content(a),
                 "Bez povolenia polohy ostáva zvolená obec – môžete ju vyhľadať nižšie.").isEmpty());
         until(() -> !busy());
     }

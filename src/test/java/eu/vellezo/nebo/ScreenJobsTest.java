@@ -13,41 +13,15 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 public class ScreenJobsTest extends NeboTest {
-
-    /** Every view under root that is a TextView showing exactly this text. */
-    static List<TextView> texts(View root, String text) {
-        List<TextView> out = new ArrayList<>();
-        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) out.add((TextView) root);
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
-                out.addAll(texts(((ViewGroup) root).getChildAt(i), text));
-        return out;
-    }
-
-    static <T extends View> T first(View root, Class<T> type) {
-        if (type.isInstance(root)) return type.cast(root);
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T t = first(((ViewGroup) root).getChildAt(i), type);
-                if (t != null) return t;
-            }
-        return null;
-    }
-
-    static View content(Activity a) {
-        return a.findViewById(android.R.id.content);
-    }
 
     @Test
     public void configuringAWidgetSavesTheTownAndTheFrog() {

@@ -34,7 +34,8 @@ public class WidgetJobsTest extends NeboTest {
         update(WidgetSmall.class, id);
 
         assertNotNull(app.getSystemService(JobScheduler.class).getPendingJob(RefreshJob.ID));
-        assertEquals("Bratislava", new JSONObject(Widgets.cached(app, "bratislava")).getString("obec"));
+        JSONObject data = new JSONObject(Widgets.cached(app, "bratislava"));
+        assertEquals("Bratislava", data.getString("obec"));
         View v = host.getViewFor(id);
         assertEquals(View.VISIBLE, v.findViewById(R.id.art).getVisibility());
         assertEquals(View.GONE, v.findViewById(R.id.art_night).getVisibility());
@@ -47,7 +48,6 @@ public class WidgetJobsTest extends NeboTest {
         assertEquals(5, peek.getChildCount());
         ViewGroup life = ((ViewGroup) peek.getChildAt(1)).findViewById(R.id.frog_life);
         assertEquals(28, life.getChildCount());
-        JSONObject data = new JSONObject(Widgets.cached(app, "bratislava"));
         String frog = "frog_" + Art.frogDress(data) + "_" + Art.frogLife(data, false)[0];
         Bitmap placeholder = BitmapFactory.decodeResource(app.getResources(),
                 app.getResources().getIdentifier(frog, "drawable", app.getPackageName()));
@@ -75,10 +75,10 @@ public class WidgetJobsTest extends NeboTest {
         assertTrue(map.getJSONArray("st").length() >= 5);
         Bitmap b = art(host.getViewFor(id));
         assertEquals(320, b.getWidth());
-        Bitmap withoutMap = Art.render(app, new JSONObject(Widgets.cached(app, "kosice")), c, 320, 160, null, true);
+        JSONObject d = new JSONObject(Widgets.cached(app, "kosice"));
+        Bitmap withoutMap = Art.render(app, d, c, 320, 160, null, true);
         assertFalse("the map is drawn", b.sameAs(withoutMap));
 
-        JSONObject d = new JSONObject(Widgets.cached(app, "kosice"));
         JSONObject hour = d.getJSONArray("hours").getJSONObject(5);
         hour.put("t", d.getJSONArray("hours").getJSONObject(4).getDouble("t"));
         c.layout = "graph";
